@@ -171,7 +171,6 @@ public class GameTest {
     @Test
     public void aCatchScoresEvenOnASpike() {
         launch(0);
-        game.Render();
         catchUntil(() -> game.points > 0);
         assertEquals("Score: 1", text(R.id.score));
         assertTrue(game.point.isPlaying());
