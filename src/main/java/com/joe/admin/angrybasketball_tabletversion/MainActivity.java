@@ -83,24 +83,24 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         lose = MediaPlayer.create(this,R.raw.lose);
 
         // myLayout is the name of the 'RelativeLayout' in 'activity_main.xml'
-        myLayout = (RelativeLayout) findViewById(R.id.myLayout);
+        myLayout = findViewById(R.id.myLayout);
 
         // TextViews
-        score = (TextView)findViewById(R.id.score);
-        highScoreLabel = (TextView)findViewById(R.id.highScoreLabel);
+        score = findViewById(R.id.score);
+        highScoreLabel = findViewById(R.id.highScoreLabel);
         highScoreLabel.setVisibility(View.INVISIBLE);
 
         // ImageViews
-        nett = (ImageView)findViewById(R.id.nett);
-        ball = (ImageView)findViewById(R.id.ball);
+        nett = findViewById(R.id.nett);
+        ball = findViewById(R.id.ball);
         ball.setVisibility(View.VISIBLE);
-        spike1 = (ImageView) findViewById(R.id.spike1);
-        spike2 = (ImageView) findViewById(R.id.spike2);
-        spike3 = (ImageView) findViewById(R.id.spike3);
-        spike4 = (ImageView) findViewById(R.id.spike4);
-        spike5 = (ImageView) findViewById(R.id.spike5);
+        spike1 = findViewById(R.id.spike1);
+        spike2 = findViewById(R.id.spike2);
+        spike3 = findViewById(R.id.spike3);
+        spike4 = findViewById(R.id.spike4);
+        spike5 = findViewById(R.id.spike5);
 
-        gameOver = (ImageView) findViewById(R.id.gameOver);
+        gameOver = findViewById(R.id.gameOver);
         gameOver.setVisibility(View.INVISIBLE);
 
         // Get the screen dimensions in pixels (px)
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         final SharedPreferences settings = getSharedPreferences("GAME_DATA",0);
         highScore = settings.getInt("HIGH_SCORE",0);
 
-        ImageButton play = (ImageButton) findViewById(R.id.play);
+        ImageButton play = findViewById(R.id.play);
         play.setOnClickListener(new View.OnClickListener() {
             @TargetApi(Build.VERSION_CODES.KITKAT)
             @Override
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             }
         });
 
-        final Button reward = (Button) findViewById(R.id.button);
+        final Button reward = findViewById(R.id.button);
         reward.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         }else{
             highScoreLabel.setText("Best: " + highScore);
         }
-        final Button reward = (Button) findViewById(R.id.button);
+        final Button reward = findViewById(R.id.button);
         reward.setText("POINTS HAVE BEEN REWARDED");
     }
 
