@@ -400,9 +400,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         Rect nettRect = new Rect();
         nett.getHitRect(nettRect);
 
-        boolean flag = ballRect.intersect(nettRect);
-
-        return flag;
+        return ballRect.intersect(nettRect);
 
     }
 
@@ -417,9 +415,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         Rect ballRect = new Rect();
         ball.getHitRect(ballRect);
 
-        boolean flag = ballRect.intersect(spikeRect);
-
-        return flag;
+        return ballRect.intersect(spikeRect);
     }
 
     public  boolean spike2B(ImageView spike2, ImageView ball){
@@ -429,9 +425,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         Rect ballRect = new Rect();
         ball.getHitRect(ballRect);
 
-        boolean flag = ballRect.intersect(spikeRect);
-
-        return flag;
+        return ballRect.intersect(spikeRect);
     }
 
     public  boolean spike3B(ImageView spike3, ImageView ball){
@@ -441,9 +435,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         Rect ballRect = new Rect();
         ball.getHitRect(ballRect);
 
-        boolean flag = ballRect.intersect(spikeRect);
-
-        return flag;
+        return ballRect.intersect(spikeRect);
     }
 
     public  boolean spike4B(ImageView spike4, ImageView ball){
@@ -453,9 +445,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         Rect ballRect = new Rect();
         ball.getHitRect(ballRect);
 
-        boolean flag = ballRect.intersect(spikeRect);
-
-        return flag;
+        return ballRect.intersect(spikeRect);
     }
 
     public  boolean spike5B(ImageView spike5, ImageView ball){
@@ -465,9 +455,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         Rect ballRect = new Rect();
         ball.getHitRect(ballRect);
 
-        boolean flag = ballRect.intersect(spikeRect);
-
-        return flag;
+        return ballRect.intersect(spikeRect);
     }
 
     /**
@@ -476,8 +464,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
      */
     @Override
     public void onRewarded(RewardItem rewardItem) {
-        int points1 = 200;
-        points = points + points1;
+        points += 200;
         score.setText("Score: " + points);
 
         Intent passDataIntent = new Intent(getApplicationContext(),MainActivity.class);
