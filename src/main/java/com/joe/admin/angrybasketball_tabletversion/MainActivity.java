@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         passDataIntent.putExtra("POINTS",points);
 
         // Reread every frame, so the comparison below uses the stored best from before this round.
-        final SharedPreferences settings = getSharedPreferences("GAME_DATA",0);
+        final SharedPreferences settings = getSharedPreferences("GAME_DATA",MODE_PRIVATE);
         highScore = settings.getInt("HIGH_SCORE",0);
 
         ImageButton play = findViewById(R.id.play);
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         Intent passDataIntent = new Intent(getApplicationContext(),MainActivity.class);
         passDataIntent.putExtra("POINTS",points);
 
-        final SharedPreferences settings = getSharedPreferences("GAME_DATA",0);
+        final SharedPreferences settings = getSharedPreferences("GAME_DATA",MODE_PRIVATE);
         highScore = settings.getInt("HIGH_SCORE",0);
 
         if(points > highScore){
