@@ -1,4 +1,4 @@
-// Stand-in for the ad network's banner: a plain View that keeps the request it was asked to load.
+// Stand-in for the ad network's banner: a plain View; a request to load leaves it as it is.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,13 +6,10 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-    private AdRequest request;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void loadAd(AdRequest request) {
-        this.request = request;
     }
 }
