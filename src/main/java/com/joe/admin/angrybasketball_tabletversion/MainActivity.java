@@ -37,7 +37,7 @@ import java.util.Timer;
  */
 public class MainActivity extends AppCompatActivity implements RewardedVideoAdListener {
     private RelativeLayout myLayout = null;
-    private boolean isCollide = false;
+    private volatile boolean isCollide = false;
     private Handler handler = new Handler();
     private Timer timer = new Timer();
     private ImageView nett = null;
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             @Override
             public void run() {
                 try {
-                    while(!isInterrupted()){
+                    while(!isInterrupted() && isCollide != true){
                         Thread.sleep(30);
                         runOnUiThread(new Runnable(){
                             @Override
@@ -146,6 +146,18 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             }
         }.start();
 
+    }
+
+    /**
+     * Leaving the screen, or a restart, ends the game loop as a spike does, so frames it has
+     * already queued skip Render, and frees both players.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isCollide = true;
+        point.release();
+        lose.release();
     }
 
     /**

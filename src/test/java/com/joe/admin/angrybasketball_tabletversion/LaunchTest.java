@@ -1,6 +1,7 @@
 package com.joe.admin.angrybasketball_tabletversion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 1: the launcher opens the game, and its own loop renders frames until the ball meets a spike. */
+/**
+ * Job 1: the launcher opens the game, and its own loop renders frames until the ball meets a spike,
+ * then ends.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @After
@@ -62,5 +66,16 @@ public class LaunchTest {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(y, ball.getY(), 0);
+
+        // The loop ends with the round, and leaving the screen frees both players.
+        for (Thread loop : Thread.getAllStackTraces().keySet()) {
+            if (loop.getClass().getEnclosingClass() == MainActivity.class) {
+                loop.join(1000);
+                assertFalse("the loop runs on after the round", loop.isAlive());
+            }
+        }
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(game.point).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(game.lose).getState());
     }
 }
