@@ -46,7 +46,7 @@ public class GameTest {
     private View ball, net;
     private int screenWidth, screenHeight;
 
-    /** The game loop is an anonymous Thread of MainActivity's that ends only when interrupted. */
+    /** The game loop, an anonymous Thread of MainActivity's, runs until the round ends or an interrupt. */
     static void stopGameLoops() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getEnclosingClass() == MainActivity.class) {
