@@ -21,7 +21,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +49,14 @@ public class GameTest {
     private int screenWidth, screenHeight;
 
     /** The game loop, an anonymous Thread of MainActivity's, runs until the round ends or an interrupt. */
+    static List<Thread> gameLoops() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getEnclosingClass() == MainActivity.class)
+                .collect(Collectors.toList());
+    }
+
     static void stopGameLoops() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getEnclosingClass() == MainActivity.class) {
-                thread.interrupt();
-            }
-        }
+        gameLoops().forEach(Thread::interrupt);
     }
 
     @Before

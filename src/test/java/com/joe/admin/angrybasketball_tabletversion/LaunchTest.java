@@ -68,11 +68,9 @@ public class LaunchTest {
         assertEquals(y, ball.getY(), 0);
 
         // The loop ends with the round, and leaving the screen frees both players.
-        for (Thread loop : Thread.getAllStackTraces().keySet()) {
-            if (loop.getClass().getEnclosingClass() == MainActivity.class) {
-                loop.join(1000);
-                assertFalse("the loop runs on after the round", loop.isAlive());
-            }
+        for (Thread loop : GameTest.gameLoops()) {
+            loop.join(1000);
+            assertFalse("the loop runs on after the round", loop.isAlive());
         }
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(game.point).getState());
